@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.InputMismatchException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -113,7 +115,7 @@ public class QRcode {
 		   int i = 1;
 		   while(resultado.next()) {			   
 			   descricao = resultado.getString("r.descricao").replaceAll("/", ".");
-			   valor = new DecimalFormat("###,##0.00").format(resultado.getBigDecimal("r.valor_a_pagar"));			   
+			   valor = new DecimalFormat("###,##0.00", new DecimalFormatSymbols(new Locale("pt", "BR"))).format(resultado.getBigDecimal("r.valor_a_pagar"));			   
 			   vencimento = "";		   
 			   if (resultado.getString("c.regra").equals("341")) {
 				   vencimento = resultado.getString("r.vencimento");
@@ -174,7 +176,7 @@ public class QRcode {
 	            	try {	                    
 	                    File file = new File(caminhos[2] + "/einternet." + linhaCert); 
 	                    if (!file.getName().equals("einternet." + linhaCert)) {
-	                    	throw new IOException("Extensão de arquivo inválida: " + linhaCert);
+	                    	throw new FileNotFoundException("Extensão de arquivo inválida: " + linhaCert);
 	                    }
 	                    System.out.print(caminhos[2] + "einternet." + linhaCert);	                    
 	                    fileWriter = new FileWriter(file, true);
@@ -185,8 +187,6 @@ public class QRcode {
 	                    for(int j = 0; j < regpagpix.size(); j++) {
 	                    	printWriter.println(regpagpix.get(j));
 	                    } 
-	                } catch (IOException e) {
-	                    // gravação interrompida; os arquivos são fechados no finally
 	                } finally {
 	                    try {
 	                    	if (printWriter != null) {
