@@ -37,7 +37,7 @@ class Ambiente {
                 stmt.executeUpdate("DELETE FROM " + tabela);
             }
             stmt.executeUpdate("INSERT INTO monitmen VALUES ('" + PASTA + "/', '" + BITMAPS + "/')");
-            stmt.executeUpdate("INSERT INTO confpix VALUES (1, 341, 'ESCOLA ITAU'), (2, 1, 'ESCOLA BB'), (3, 748, 'ESCOLA SICREDI')");
+            stmt.executeUpdate("INSERT INTO confpix VALUES (1, 341, 'ESCOLA ITAU'), (2, 1, 'ESCOLA BB')");
             for (String comando : comandos) {
                 stmt.executeUpdate(comando);
             }
