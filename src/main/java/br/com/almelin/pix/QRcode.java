@@ -77,7 +77,7 @@ public class QRcode {
 				}	
 			}catch (java.lang.NullPointerException ex) {
 				System.out.println("Configure a porta em gertorws.properties");
-				System.exit(0);			
+				System.exit(1);			
 			}			
 			web = web + "/";
 			
@@ -134,7 +134,7 @@ public class QRcode {
 			   }else if (bb.substring(0, 19).equals("qrcodepix.bb.com.br") || bb.substring(0, 19).equals("pix.santander.com.b")) {
 				   geraQRcodeBBSAN(resultado.getString("r.id_cobranca"), resultado.getString("r.pix"), resultado.getString("c.razao_social"), resultado.getString("c.regra"));
 			   }else {			
-				   if ((resultado.getBigDecimal("r.valor_a_pagar") != resultado.getBigDecimal("r.valor_pix") && !resultado.getString("r.pix").isEmpty() && 
+				   if ((resultado.getBigDecimal("r.valor_a_pagar").compareTo(resultado.getBigDecimal("r.valor_pix")) != 0 && !resultado.getString("r.pix").isEmpty() && 
 						(!resultado.getString("p.status").equals("D") && (!resultado.getString("p.status").equals("V"))))
 						|| (resultado.getString("p.status").equals("M")) 
 						|| (resultado.getBigDecimal("r.valor_pix").compareTo(resultado.getBigDecimal("p.valor_pix")) != 0 && resultado.getBigDecimal("p.valor_pix").compareTo(BigDecimal.ZERO) != 0)) {					   
@@ -167,6 +167,7 @@ public class QRcode {
 	            while ((line2 = bufferedReader2.readLine()) != null) { 
 	            	linhaCert = line2;
 	            }	            
+	            bufferedReader2.close();
 	           	            
 	            FileWriter fileWriter = null;	
 	            PrintWriter printWriter = null;
@@ -207,7 +208,7 @@ public class QRcode {
 	                System.out.println(caminhos[0]);
 	                System.out.println(caminhos[1]);
 	                System.out.println(caminhos[2]);
-	                System.exit(0);
+	                System.exit(1);
 	        }
 	        
 	        if (diasCert < 45) {
@@ -259,6 +260,7 @@ public class QRcode {
 						ordem = ordem.replace(id_cobranca, "");
 					}				
 				} 			
+				bufferedReader.close();
 				
 				System.out.println("\n** NOVO "+txid+"  Ordem: " + ordem + " **");
 				System.out.println(codigo_pix);
@@ -417,6 +419,7 @@ public class QRcode {
 					valorPix = line;
 				}
 			};
+			bufferedReader.close();
 
 			System.out.println("\n** ATUALIZADO "+txid+"  Ordem: " + ordem + " **");
 			System.out.println(codigo_pix);
@@ -618,6 +621,7 @@ public class QRcode {
 				codigo_pix = line;
 			}
 		}
+		bufferedReader.close();
 		
 		System.out.println(codigo_pix);
 		

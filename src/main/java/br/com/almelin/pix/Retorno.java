@@ -54,7 +54,7 @@ public class Retorno {
                 }
             } catch (NullPointerException ex) {
                 System.out.println("Configure a porta em gertorws.properties");
-                System.exit(0);
+                System.exit(1);
             }
             web = web + "/";
 
@@ -86,6 +86,7 @@ public class Retorno {
             while ((linha = bufferedReader.readLine()) != null) {
                 linha2 = linha;
             }
+            bufferedReader.close();
             System.out.println(linha2);
             possivelErro = linha2;
 
@@ -118,7 +119,7 @@ public class Retorno {
                 }
             } catch (NullPointerException ex) {
                 System.out.println("Configure a porta em gertorws.properties");
-                System.exit(0);
+                System.exit(1);
             }
 
             web = web + "/";
@@ -160,8 +161,8 @@ public class Retorno {
             Calendar calendarFim = Calendar.getInstance();
             calendarFim.setTime(dataFim);
 
-            if (calendarInicio.get(Calendar.MONTH) != calendarFim.get(Calendar.MONTH)) {
-                // Se estiver abrangendo dois meses, faça duas chamadas separadas
+            if (calendarInicio.get(Calendar.YEAR) != calendarFim.get(Calendar.YEAR) || calendarInicio.get(Calendar.MONTH) != calendarFim.get(Calendar.MONTH)) {
+                // Se estiver abrangendo mais de um mês, faça uma chamada para cada mês
 
                 // Primeira chamada
                 Calendar ultimaDataDoMes = Calendar.getInstance();
@@ -178,6 +179,12 @@ public class Retorno {
                 String fimParte2 = sdf.format(dataFim);
 
                 chamarRequisicao(inicioParte1, fimParte1, config, psp);
+                // Meses inteiros entre a primeira e a segunda chamada
+                for (ultimaDataDoMes.add(Calendar.DATE, 1); ultimaDataDoMes.before(proximoMes); ultimaDataDoMes.add(Calendar.DATE, 1)) {
+                    String inicioMes = sdf.format(ultimaDataDoMes.getTime());
+                    ultimaDataDoMes.set(Calendar.DATE, ultimaDataDoMes.getActualMaximum(Calendar.DATE));
+                    chamarRequisicao(inicioMes, sdf.format(ultimaDataDoMes.getTime()), config, psp);
+                }
                 chamarRequisicao(inicioParte2, fimParte2, config, psp);
             } else {
                 // Se estiver abrangendo um único mês, faça uma única chamada
@@ -205,6 +212,7 @@ public class Retorno {
             while ((linha = bufferedReader.readLine()) != null) {
                 linha2 = linha;
             }
+            bufferedReader.close();
             System.out.println(linha2);
             possivelErro = linha2;
         } catch (Exception ex) {
@@ -242,7 +250,7 @@ public class Retorno {
                 }
             } catch (NullPointerException ex) {
                 System.out.println("Configure a porta em gertorws.properties");
-                System.exit(0);
+                System.exit(1);
             }
 
             web = web + "/";
@@ -306,6 +314,7 @@ public class Retorno {
                     while ((linha = bufferedReader.readLine()) != null) {
                         linha2 = linha;
                     }
+                    bufferedReader.close();
 
                     System.out.println(linha2);
                     possivelErro = linha2;

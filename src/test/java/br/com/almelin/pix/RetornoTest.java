@@ -35,6 +35,11 @@ class RetornoTest {
         assertTrue(saida.contains("Retorno regra 341 config 1 de 2026-01-20 a 2026-01-31\n"), saida);
         assertTrue(saida.contains("Retorno regra 341 config 1 de 2026-02-01 a 2026-02-10\n"), saida);
 
+        // um ano inteiro: uma chamada por mes, inclusive os do meio
+        saida = Ambiente.saidaDoApp("2025-01-20", "2026-01-10", "1");
+        assertEquals(13, saida.split("RETORNO PIX").length - 1, saida);
+        assertTrue(saida.contains("de 2025-02-01 a 2025-02-28\n") && saida.contains("de 2026-01-01 a 2026-01-10\n"), saida);
+
         saida = Ambiente.saidaDoApp("2026-02-01", "2026-02-10", "1");
         assertEquals(1, saida.split("RETORNO PIX").length - 1, saida);
         assertFalse(saida.contains("2026-01-31"), saida);
