@@ -63,8 +63,8 @@ public class QRcode {
             // load a properties file
             prop.load( input );
             
-            String host1 = prop.getProperty( "host" );
-            String[] host_split = host1.split(":");
+            String hostProp = prop.getProperty( "host" );
+            String[] host_split = hostProp.split(":");
             host = host_split[0];
             porta = host_split[1];
             
@@ -602,8 +602,8 @@ public class QRcode {
 	public void geraQRcodeSICRED(String id_cobranca, String pix, String regra) throws IOException, ClassNotFoundException, SQLException {			
 		String codigo_pix = "";
 		File output;
-		String banco = "000"+regra;
-		String psp = "pix/"+(banco.substring(regra.length()));	
+		String codBanco = "000"+regra;
+		String psp = "pix/"+(codBanco.substring(regra.length()));	
 		
 		pix = pix.replaceAll("/", "%7C").replaceAll("\\\\", "%7C");
 		

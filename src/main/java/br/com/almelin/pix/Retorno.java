@@ -270,18 +270,18 @@ public class Retorno {
             PreparedStatement stmt1 = con.prepareStatement(cmd1);
             stmt1.setString(1, matricula);
             ResultSet res1 = stmt1.executeQuery();
-            String obj = "";
+            String txids = "";
             int config_pix = 1;
             boolean temPix = false;
             while (res1.next()) {
-                obj = obj + "|" + res1.getString("txid");
+                txids = txids + "|" + res1.getString("txid");
                 config_pix = res1.getInt("r.config_pix");
 
                 temPix = true;
             }
 
             if (temPix) {
-                obj = obj.substring(1);
+                txids = txids.substring(1);
 
                 String cmd = "SELECT regra FROM confpix WHERE codigo=?";
                 PreparedStatement stmt = con.prepareStatement(cmd);
@@ -298,9 +298,9 @@ public class Retorno {
                 String possivelErro = "";
 
                 try {
-                    URL url = new URL(web + pasta + "/" + psp + "/retorno_matricula/" + inicio + "/" + fim + "/" + host + "/" + porta + "/" + banco + "/" + usuario + "/" + senha + "/" + config_pix + "/" + obj);
+                    URL url = new URL(web + pasta + "/" + psp + "/retorno_matricula/" + inicio + "/" + fim + "/" + host + "/" + porta + "/" + banco + "/" + usuario + "/" + senha + "/" + config_pix + "/" + txids);
 
-                    System.out.println(web + pasta + "/" + psp + "/retorno_matricula/" + inicio + "/" + fim + "/" + host + "/" + porta + "/" + banco + "/" + usuario + "/****/" + config_pix + "/" + obj);
+                    System.out.println(web + pasta + "/" + psp + "/retorno_matricula/" + inicio + "/" + fim + "/" + host + "/" + porta + "/" + banco + "/" + usuario + "/****/" + config_pix + "/" + txids);
 
                     URLConnection urlConnection = url.openConnection();
 
