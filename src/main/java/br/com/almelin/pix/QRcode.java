@@ -75,7 +75,7 @@ public class QRcode {
 				if (!portaEndereco.isEmpty()) {
 					web = web + ":" + portaEndereco;
 				}	
-			}catch (java.lang.NullPointerException ex) {
+			}catch (NullPointerException ex) {
 				System.out.println("Configure a porta em gertorws.properties");
 				System.exit(1);			
 			}			
@@ -203,7 +203,7 @@ public class QRcode {
 	                }
 	            }        
 	            
-	        } catch (java.io.FileNotFoundException ex){ // a classe FileNotFoundException é filha de IOException
+	        } catch (FileNotFoundException ex){ // a classe FileNotFoundException é filha de IOException
 	                System.out.println("Verifique os caminhos de gravação das imagens.");
 	                System.out.println(caminhos[0]);
 	                System.out.println(caminhos[1]);
@@ -672,7 +672,7 @@ public class QRcode {
 		      // converte o i-ésimo caractere do CPF em um numero:
 		      // por exemplo, transforma o caractere '0' no inteiro 0         
 		      // (48 eh a posição de '0' na tabela ASCII)         
-		        num = (int)(CPF.charAt(i) - 48); 
+		        num = CPF.charAt(i) - 48; 
 		        sm = sm + (num * peso);
 		        peso = peso - 1;
 		     }
@@ -686,7 +686,7 @@ public class QRcode {
 		      sm = 0;
 		      peso = 11;
 		      for(i=0; i<10; i++) {
-		        num = (int)(CPF.charAt(i) - 48);
+		        num = CPF.charAt(i) - 48;
 		        sm = sm + (num * peso);
 		        peso = peso - 1;
 		     }
